@@ -324,10 +324,6 @@ public class PL2303MultiLib {
      * bytes before sending.
      */
     private byte[] lineCoding = new byte[7];
-    /**
-     * Static, so it is shared by every instance of the library.
-     */
-    private static UsbDevice pendingDevice = null;
     private ArrayList<String> vidPidList = new ArrayList<String>();
     public String PLUART_MESSAGE = "tw.PL2303MultiUSBMessage"; 
     public String PLUART_DETACHED = "MultiUSB.Detached";
@@ -409,21 +405,21 @@ public class PL2303MultiLib {
      * Runs on its own thread, started by startOpenThread, so the USB open and interface claim stay
      * off the caller's thread. A device already in a connected slot is not opened again.
      */
-    private Runnable openRunnable = new Runnable()
+    private Runnable openRunnable( final UsbDevice device )
     {
-        @Override
-        public void run()
+        return new Runnable()
         {
-            // Reads the static pendingDevice that startOpenThread set just before starting the
-            // thread.
-            UsbDevice device = pendingDevice;
-            if ( device == null )
-                return;
+            @Override
+            public void run()
+            {
+                if ( device == null )
+                    return;
 
-            if ( ! isDeviceReady( device ) )
-                openAttachedDevice( device );
-        }
-    };
+                if ( ! isDeviceReady( device ) )
+                    openAttachedDevice( device );
+            }
+        };
+    }
     
     /*
      *@ Function Name:PL2303Multilib
@@ -726,10 +722,8 @@ public class PL2303MultiLib {
      *@ Reference: None
      */
     private void startOpenThread( UsbDevice dev ) {
-        // Hands the device to openRunnable through the static field, since Runnable.run takes no
-        // arguments.
-        pendingDevice = dev;
-        Thread thread = new Thread( openRunnable );
+        // Each thread gets its own device, so several opens can run at once.
+        Thread thread = new Thread( openRunnable( dev ) );
         thread.start();
     }
     
@@ -811,17 +805,6 @@ public class PL2303MultiLib {
                 // interface.
                 if ( uc.claimInterface( iface, true ) ) {
                     if ( configureEndpoints( deviceData,iface ) ) {
-                        int j = 0;
-                        // The first free slot is taken, so slot indexes do not follow enumeration
-                        // order.
-                        for ( j = 0; j < MAX_DEVICES; ++j )
-                            if ( ! connected[j] )
-                                break;
-                        
-                        if ( j >= MAX_DEVICES ) {
-                            return;
-                        }
-                        
                         String vp = String.format( "%04X:%04X",
                                 device.getVendorId(), device.getProductId() );
                         // These two product IDs get true in setVidPid; all others get false.
@@ -833,9 +816,20 @@ public class PL2303MultiLib {
                         deviceData.setDevicePath( device.getDeviceName() );
                         deviceData.setDevice( device, uc, iface );
                         
-                        // The slot arrays are updated together under this object's lock. opened
-                        // stays false until one of the open methods runs.
+                        // The first free slot is taken, so slot indexes do not follow enumeration
+                        // order. It is picked and filled under this object's lock, so two opens
+                        // never take the same slot. opened stays false until one of the open
+                        // methods runs.
                         synchronized ( this ) {
+                            int j = 0;
+                            for ( j = 0; j < MAX_DEVICES; ++j )
+                                if ( ! connected[j] )
+                                    break;
+                            
+                            if ( j >= MAX_DEVICES ) {
+                                return;
+                            }
+                            
                             this.devices[j] = deviceData;
                             this.connected[j] = true;
                             this.opened[j] = false;
@@ -2667,10 +2661,10 @@ public class PL2303MultiLib {
      */
     public int PL2303TB_Enable_GPIO(int index, int GPIO_Num, boolean Enable)
     {
-        // Sets or clears bit GPIO_Num (0 to 11) of the value kept for GPIO_TB_12 and writes it to
-        // register 0x0E. For example, enabling GPIO 9 on a stored 0x0001 writes 0x0201. For GPIO
-        // 6, 7 and 9, register 2 is written with 0 first. Numbers outside 0 to 11 return -1
-        // without the 0x0E write.
+        // Sets or clears bit GPIO_Num (0 to 11) of the value kept for GPIO_TB_12, keeps the new
+        // value and writes it to register 0x0E. For example, enabling GPIO 9 on a stored 0x0001
+        // writes 0x0201. For GPIO 6, 7 and 9, register 2 is written with 0 first. Numbers outside
+        // 0 to 11 return -1 without the 0x0E write.
         int result = -1;
         int res[] = new int[2];
         if ((connectedCount == 0) || (index < 0))
@@ -2782,8 +2776,9 @@ public class PL2303MultiLib {
             default:
                 return result;
         }
-        // Write new scratch register
+        // Keep and write new scratch register
 
+        device.setGpioEnable(UsbDeviceInfo.GPIOPin.GPIO_TB_12, new_gpio);
         res[0] = vendorWrite(uc, 0x0E, new_gpio);
         if (res[0] < 0)
         {
@@ -2919,7 +2914,7 @@ public class PL2303MultiLib {
 
                 /* write new scratch register */
 
-                device.storeGpioEnable(UsbDeviceInfo.GPIOPin.GPIO_23, new_gpio3X);
+                device.setGpioEnable(UsbDeviceInfo.GPIOPin.GPIO_23, new_gpio3X);
                 res[0] = vendorWrite(uc, 0x0C, new_gpio3X);
                 if (res[0] < 0)
                 {
