@@ -17,6 +17,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -75,19 +76,21 @@ public class PL2303MultiLibTest {
         return devices;
     }
     
+    private PL2303Chip openedAt( BaudRate baudRate, PL2303Chip chip ) throws InterruptedException {
+        plugInAndEnumerate( chip );
+        assertTrue( lib.PL2303OpenDevByBaudRate( 0, baudRate ) );
+        return chip;
+    }
+    
     private byte[] readAtLeast( int count ) throws InterruptedException {
-        byte[] all = new byte[0];
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
         long end = System.currentTimeMillis() + 5000;
-        while ( all.length < count && System.currentTimeMillis() < end ) {
+        while ( all.size() < count && System.currentTimeMillis() < end ) {
             byte[] buffer = new byte[64];
-            int n = lib.PL2303Read( 0, buffer );
-            byte[] joined = new byte[all.length + Math.max( n, 0 )];
-            System.arraycopy( all, 0, joined, 0, all.length );
-            System.arraycopy( buffer, 0, joined, all.length, Math.max( n, 0 ) );
-            all = joined;
+            all.write( buffer, 0, Math.max( lib.PL2303Read( 0, buffer ), 0 ) );
             Thread.sleep( 5 );
         }
-        return all;
+        return all.toByteArray();
     }
     
     private static final byte[] CODING_9600_8N1 = { (byte) 0x80, 0x25, 0, 0, 0, 0, 8 };
@@ -246,9 +249,7 @@ public class PL2303MultiLibTest {
     
     @Test
     public void writeSendsEveryByteInOrder() throws Exception {
-        PL2303Chip chip = PL2303Chip.hxd();
-        plugInAndEnumerate( chip );
-        assertTrue( lib.PL2303OpenDevByBaudRate( 0, BaudRate.B115200 ) );
+        PL2303Chip chip = openedAt( BaudRate.B115200, PL2303Chip.hxd() );
         byte[] data = new byte[10000];
         for ( int i = 0; i < data.length; ++i )
             data[i] = (byte) ( i * 7 );
@@ -263,9 +264,7 @@ public class PL2303MultiLibTest {
     
     @Test
     public void readHandsOverBytesFromTheLine() throws Exception {
-        PL2303Chip chip = PL2303Chip.hxd();
-        plugInAndEnumerate( chip );
-        assertTrue( lib.PL2303OpenDevByBaudRate( 0, BaudRate.B9600 ) );
+        PL2303Chip chip = openedAt( BaudRate.B9600, PL2303Chip.hxd() );
         // Without XON/XOFF flow control, 0x11 and 0x13 are data.
         chip.send( (byte) 'A', (byte) 0x11, (byte) 0x13, (byte) 0xF0 );
         assertArrayEquals( new byte[] { 'A', 0x11, 0x13, (byte) 0xF0 }, readAtLeast( 4 ) );
@@ -323,9 +322,7 @@ public class PL2303MultiLibTest {
     
     @Test
     public void closeAndOpenAgainThenRelease() throws Exception {
-        PL2303Chip chip = PL2303Chip.hxd();
-        plugInAndEnumerate( chip );
-        assertTrue( lib.PL2303OpenDevByBaudRate( 0, BaudRate.B115200 ) );
+        PL2303Chip chip = openedAt( BaudRate.B115200, PL2303Chip.hxd() );
         lib.PL2303CloseDeviceByIndex( 0 );
         assertTrue( lib.PL2303IsDeviceConnectedByIndex( 0 ) );
         assertTrue( lib.PL2303OpenDevByBaudRate( 0, BaudRate.B115200 ) );
@@ -340,9 +337,7 @@ public class PL2303MultiLibTest {
     
     @Test
     public void tbPwmAndGpio() throws Exception {
-        PL2303Chip chip = PL2303Chip.type6();
-        plugInAndEnumerate( chip );
-        assertTrue( lib.PL2303OpenDevByDefualtSetting( 0 ) );
+        PL2303Chip chip = openedAt( BaudRate.B9600, PL2303Chip.type6() );
         
         assertEquals( 0, lib.PL2303TB_Set_PWM( 0, 0, (byte) 0x10, (byte) 0x80 ) );
         assertEquals( 0x8010, chip.register( 0x10 ) );
@@ -368,9 +363,7 @@ public class PL2303MultiLibTest {
     
     @Test
     public void hxdGpioEnableSetAndGet() throws Exception {
-        PL2303Chip chip = PL2303Chip.hxd();
-        plugInAndEnumerate( chip );
-        assertTrue( lib.PL2303OpenDevByDefualtSetting( 0 ) );
+        PL2303Chip chip = openedAt( BaudRate.B9600, PL2303Chip.hxd() );
         
         assertEquals( 0, lib.PL2303HXD_Enable_GPIO( 0, 0, true ) );
         assertEquals( 0, lib.PL2303HXD_Enable_GPIO( 0, 1, true ) );
@@ -403,9 +396,7 @@ public class PL2303MultiLibTest {
     
     @Test
     public void hxdModemLines() throws Exception {
-        PL2303Chip chip = PL2303Chip.hxd();
-        plugInAndEnumerate( chip );
-        assertTrue( lib.PL2303OpenDevByDefualtSetting( 0 ) );
+        PL2303Chip chip = openedAt( BaudRate.B9600, PL2303Chip.hxd() );
         
         assertEquals( 0, lib.PL2303HXD_SetDTR( 0, true ) );
         assertEquals( 0x01, chip.controlLines() );
