@@ -42,7 +42,7 @@ public class PL2303Chip {
     private String serial = null;
     private UsbDevice device = null;
     
-    public PL2303Chip( int bcdDevice ) {
+    private PL2303Chip( int bcdDevice ) {
         this.bcdDevice = bcdDevice;
     }
     
