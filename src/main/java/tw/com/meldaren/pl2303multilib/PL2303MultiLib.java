@@ -55,7 +55,7 @@ public class PL2303MultiLib {
      */
     class ReaderThread extends Thread {
         private boolean	accepted        = true;
-        private boolean stopRequested   = false;
+        private volatile boolean stopRequested = false;
         /**
          * Starts at 500 ms between reads until setLine calls setReaderDelay for the chosen baud
          * rate. AtomicInteger lets that happen from another thread while run() is looping.
@@ -502,7 +502,8 @@ public class PL2303MultiLib {
     {
         // Does nothing when no device is connected, and in that case does not unregister the
         // receiver. Otherwise it stops readers, resets every slot, turns queue mode off in all
-        // slots and unregisters the receiver.
+        // slots, unregisters the receiver and empties the VID:PID list, so a later enumerate
+        // opens nothing.
         if ( connectedCount != 0 )
         {
             for ( int i = 0; i < MAX_DEVICES; ++i )
@@ -519,6 +520,7 @@ public class PL2303MultiLib {
             }
             ctx.unregisterReceiver(detachReceiver);
             vidPidList.clear();
+            vidPidCount = 0;
             connectedCount = 0;
         }
     }
@@ -700,6 +702,7 @@ public class PL2303MultiLib {
                     }
                     s += line;
                 }
+                p.destroy();
                 if ( deviceName.compareTo( s ) == 0 )
                 {
                     result = true;
@@ -1168,9 +1171,9 @@ public class PL2303MultiLib {
      *@ Result   : Integer:BytesRead
      */
      public int PL2303Read( int index, byte[] buffer ) {
-         // Never touches USB directly; it drains bytes the reader thread queued. Returns the count
-         // copied, 0 when the queue is empty, -1 for bad state or arguments, and -2 when the slot
-         // holds no device.
+         // With the queue on, it drains bytes the reader thread queued; with it off, it reads the
+         // bulk IN endpoint directly. Returns the count copied, 0 when nothing is there, -1 for
+         // bad state or arguments, and -2 when the slot holds no device.
          int total = 0;
          int result = -1;
          int length = buffer.length;     
@@ -1191,6 +1194,9 @@ public class PL2303MultiLib {
                  // If invalid device handle
                  if ( device == null || device.getDevice() == null ) {
                      result = -2;
+                 }
+                 else if ( ! queueEnabled[index] ) {
+                     result = readBulk( device, buffer, length );
                  }
                  else {
                      int bytesRead = 0;                            // contains bytes read from buffer
@@ -1341,11 +1347,11 @@ public class PL2303MultiLib {
       */
      public boolean PL2303OpenDevByDefualtSetting( int index ) {
          // Opens at the 9600 8N1 settings that initDevice writes, and starts the reader when the
-         // queue is on. The index must be below connectedCount; an already opened slot returns
+         // queue is on. The index must be a connected slot; an already opened slot returns
          // false.
          boolean result = false;
          
-         if ( connectedCount == 0 || index < 0 || connectedCount <= index ) {
+         if ( connectedCount == 0 || index < 0 || MAX_DEVICES <= index ) {
              // invalid state or index
          }
          else {
@@ -1384,7 +1390,7 @@ public class PL2303MultiLib {
          // control, and turns XON/XOFF handling off.
          boolean result = false;
          
-         if ( connectedCount == 0 || index < 0 || connectedCount <= index) {
+         if ( connectedCount == 0 || index < 0 || MAX_DEVICES <= index) {
              return result;
          }
          // Is device with index connected?
@@ -1450,7 +1456,7 @@ public class PL2303MultiLib {
          
          boolean result = false;
          
-         if ( connectedCount == 0 || index < 0 || connectedCount <= index) {
+         if ( connectedCount == 0 || index < 0 || MAX_DEVICES <= index) {
              return result;
          }
          
@@ -1519,7 +1525,7 @@ public class PL2303MultiLib {
      {
          // Marks the slot closed and stops its reader. The connection stays claimed and the slot
          // stays connected, so the same index can be opened again.
-         if ( connectedCount == 0 || index < 0 || connectedCount <= index) {
+         if ( connectedCount == 0 || index < 0 || MAX_DEVICES <= index) {
              return;
          }
          // Is device with index connected?
@@ -2939,7 +2945,7 @@ public class PL2303MultiLib {
                 /* write new scratch register */
                 device.setGpioEnable(UsbDeviceInfo.GPIOPin.GPIO_4567, new_gpio4X);
                 res[0] = vendorWrite(uc, 0x06, new_gpio4X);
-                result = 0;
+                result = (res[0] < 0) ? res[0] : 0;
                 break;
             case 5:
                 /* select gpio 4/5/6/7 function for GPIO mode by scratch register,bit[2:3] */
@@ -2957,7 +2963,7 @@ public class PL2303MultiLib {
                 /* write new scratch register */
                 device.setGpioEnable(UsbDeviceInfo.GPIOPin.GPIO_4567, new_gpio5X);
                 res[0] = vendorWrite(uc, 0x06, new_gpio5X);
-                result = 0;
+                result = (res[0] < 0) ? res[0] : 0;
                 break;
             case 6:
                 /* select gpio 4/5/6/7 function for GPIO mode by scratch register,bit[4:5] */
@@ -2975,7 +2981,7 @@ public class PL2303MultiLib {
                 /* write new scratch register */
                 device.setGpioEnable(UsbDeviceInfo.GPIOPin.GPIO_4567, new_gpio6X);
                 res[0] = vendorWrite(uc, 0x06, new_gpio6X);
-                result = 0;
+                result = (res[0] < 0) ? res[0] : 0;
                 break;
             case 7:
                 /* select gpio 4/5/6/7 function for GPIO mode by scratch register,bit[6:7] */
@@ -2993,7 +2999,7 @@ public class PL2303MultiLib {
                 /* write new scratch register */
                 device.setGpioEnable(UsbDeviceInfo.GPIOPin.GPIO_4567, new_gpio7X);
                 res[0] = vendorWrite(uc, 0x06, new_gpio7X);
-                result = 0;
+                result = (res[0] < 0) ? res[0] : 0;
                 break;
             default:
                 break;
@@ -3615,7 +3621,7 @@ public class PL2303MultiLib {
         // is updated only after the transfer succeeds; a failed transfer returns -3.
         int result = 0;
 
-        if ((connectedCount == 0) || (index < 0) || (connectedCount <= index)) {
+        if ((connectedCount == 0) || (index < 0) || (MAX_DEVICES <= index)) {
             result = -1;
             return result;
         }
@@ -3673,7 +3679,7 @@ public class PL2303MultiLib {
         // sends 0x01. A failed transfer returns the transfer's own code rather than -3.
         int result = 0;
 
-        if ((connectedCount == 0) || (index < 0) || (connectedCount <= index)) {
+        if ((connectedCount == 0) || (index < 0) || (MAX_DEVICES <= index)) {
             result = -1;
             return result;
         }
@@ -3733,7 +3739,7 @@ public class PL2303MultiLib {
                 0,	/* = modem status flags                             */ 
                                };
 
-        if ((connectedCount == 0) || (index < 0) || (connectedCount <= index)) {
+        if ((connectedCount == 0) || (index < 0) || (MAX_DEVICES <= index)) {
             res[0] = -1;
             return res;
         }

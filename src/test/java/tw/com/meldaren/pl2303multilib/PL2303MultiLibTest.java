@@ -151,7 +151,8 @@ public class PL2303MultiLibTest {
         PL2303Chip first = PL2303Chip.hxd();
         PL2303Chip second = PL2303Chip.hxd();
         plugInAndEnumerate( first, second );
-        int index = lib.PL2303getDevicePathByIndex( 0 ).equals( second.device().getDeviceName() ) ? 0 : 1;
+        // The chip in slot 0 goes, and the other one stays at index 1.
+        PL2303Chip gone = lib.PL2303getDevicePathByIndex( 0 ).equals( first.device().getDeviceName() ) ? first : second;
         final List<String> reported = new ArrayList<String>();
         app.registerReceiver( new BroadcastReceiver() {
             @Override
@@ -160,15 +161,19 @@ public class PL2303MultiLibTest {
             }
         }, new IntentFilter( lib.PLUART_MESSAGE ) );
         
-        second.detach( app );
+        gone.detach( app );
         shadowOf( Looper.getMainLooper() ).idle();
         
-        assertEquals( String.valueOf( index ), reported.get( 0 ) );
-        assertFalse( lib.PL2303IsDeviceConnectedByIndex( index ) );
-        assertTrue( lib.PL2303IsDeviceConnectedByIndex( 1 - index ) );
+        assertEquals( "0", reported.get( 0 ) );
+        assertFalse( lib.PL2303IsDeviceConnectedByIndex( 0 ) );
+        assertTrue( lib.PL2303IsDeviceConnectedByIndex( 1 ) );
         assertEquals( 1, lib.PL2303getProlificUSBDeviceCount() );
-        assertFalse( second.isOpen() );
-        assertEquals( second.device().getDeviceName() + " disconnected", ShadowToast.getTextOfLatestToast() );
+        assertFalse( gone.isOpen() );
+        assertEquals( gone.device().getDeviceName() + " disconnected", ShadowToast.getTextOfLatestToast() );
+        
+        assertTrue( "the chip left at index 1 opens", lib.PL2303OpenDevByBaudRate( 1, BaudRate.B9600 ) );
+        lib.PL2303CloseDeviceByIndex( 1 );
+        assertTrue( "and opens again once closed", lib.PL2303OpenDevByDefualtSetting( 1 ) );
     }
     
     @Test
@@ -273,6 +278,14 @@ public class PL2303MultiLibTest {
     }
     
     @Test
+    public void readWithoutTheQueueTakesBytesFromTheLine() throws Exception {
+        lib = new PL2303MultiLib( (UsbManager) app.getSystemService( Context.USB_SERVICE ), app, ACTION_PERMISSION, false );
+        PL2303Chip chip = openedAt( BaudRate.B9600, PL2303Chip.hxd() );
+        chip.send( (byte) 'A', (byte) 0xF0 );
+        assertArrayEquals( new byte[] { 'A', (byte) 0xF0 }, readAtLeast( 2 ) );
+    }
+    
+    @Test
     public void xonXoffBytesAreTakenOutAndPauseSending() throws Exception {
         PL2303Chip chip = PL2303Chip.hxd();
         plugInAndEnumerate( chip );
@@ -333,6 +346,7 @@ public class PL2303MultiLibTest {
         assertFalse( chip.isOpen() );
         assertEquals( 0, lib.PL2303getProlificUSBDeviceCount() );
         assertFalse( lib.PL2303IsDeviceConnectedByIndex( 0 ) );
+        assertEquals( "nothing to open after release", 0, lib.PL2303Enumerate() );
     }
     
     @Test
@@ -432,7 +446,7 @@ public class PL2303MultiLibTest {
         assertEquals( -2, lib.PL2303HXD_Enable_GPIO( 2, 0, true ) );
         assertEquals( -2, lib.PL2303HXD_Set_GPIO_Value( 2, 0, 1 ) );
         assertEquals( -2, lib.PL2303HXD_Get_GPIO_Value( 2, 0 )[0] );
-        assertEquals( -1, lib.PL2303HXD_SetDTR( 1, true ) );
-        assertEquals( -1, lib.PL2303HXD_GetCommModemStatus( 1 )[0] );
+        assertEquals( -2, lib.PL2303HXD_SetDTR( 1, true ) );
+        assertEquals( -2, lib.PL2303HXD_GetCommModemStatus( 1 )[0] );
     }
 }
