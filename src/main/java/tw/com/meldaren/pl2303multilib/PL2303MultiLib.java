@@ -241,18 +241,16 @@ public class PL2303MultiLib {
     
     // USB request types and requests used for the control transfers
     private final static int REQ_CLASS_OUT		= 0x21;		/* class request type, host to device */
-    private final static int REQ_CLASS_OUT_ALT	= 0x21;		/* class request type, host to device */
-    private final static int REQ_CLASS_OUT_V	= 0x21;		/* request used to read the line coding */
+    private final static int REQ_CLASS_IN		= 0xA1;		/* class request type, device to host */
     private final static int REQ_VENDOR_IN		= 0xC0;		/* to read registers */
     private final static int REQ_VENDOR_OUT		= 0x40;		/* to write registers */
     
-    private final static int REQ_GET_LINE_CODING    = 0xa1;
+    private final static int REQ_GET_LINE_CODING    = 0x21;
     private final static int REQ_SET_LINE_CODING    = 0x20;
     private final static int REQ_SET_CONTROL        = 0x22;
-    private final static int REQ_FLUSH              = 0x23;
+    private final static int REQ_SEND_BREAK         = 0x23;
     
     private final static int REQ_VENDOR_CMD	        = 0x01;		/* to read/write registers */
-    private final static int REQ_VENDOR_CMD_Z	    = 0x01;		/* to read/write registers */
     
     private final static int ZERO_INDEX             = 0;
     
@@ -1893,8 +1891,8 @@ public class PL2303MultiLib {
             // Request type 0xa1 with request 0x21 is the CDC GET_LINE_CODING read of 7 bytes into
             // lineCoding. If it fails, the change stops before anything is written.
             r = hConn.controlTransfer(
+                    REQ_CLASS_IN,
                     REQ_GET_LINE_CODING,
-                    REQ_CLASS_OUT_V,
                     ZERO_INDEX,
                     ZERO_INDEX,
                     lineCoding,
@@ -2078,7 +2076,7 @@ public class PL2303MultiLib {
             // Request type 0x21 with request 0x20 is CDC SET_LINE_CODING, which sends the 7 bytes
             // built above.
             r = hConn.controlTransfer(
-                    REQ_CLASS_OUT_ALT,
+                    REQ_CLASS_OUT,
                     REQ_SET_LINE_CODING,
                     ZERO_INDEX,
                     ZERO_INDEX,
@@ -2090,11 +2088,11 @@ public class PL2303MultiLib {
                 return r;
             }
 
-            // Request 0x23 with wValue 0 is sent after the coding and before the flow-control
-            // writes.
+            // CDC SEND_BREAK (request 0x23) with wValue 0, so no break, is sent after the coding
+            // and before the flow-control writes.
             r = hConn.controlTransfer(
                     REQ_CLASS_OUT,
-                    REQ_FLUSH,
+                    REQ_SEND_BREAK,
                     ZERO_INDEX,
                     ZERO_INDEX,
                     null,
@@ -2152,19 +2150,19 @@ public class PL2303MultiLib {
 
                     r = hConn.controlTransfer(REQ_VENDOR_OUT, REQ_VENDOR_CMD, 0x0000, 0x49, null, 0, ctrlTimeout);
                     if (r < 0) {
-                        Log.d("PL2303MultiLib", "fail to setup");
+                        Log.d(TAG, "fail to setup");
                         return r;
                     }
 
                     r = hConn.controlTransfer(REQ_VENDOR_OUT, REQ_VENDOR_CMD, 0x0001, 0x05, null, 0, ctrlTimeout);
                     if (r < 0) {
-                        Log.d("PL2303MultiLib", "fail to setup");
+                        Log.d(TAG, "fail to setup");
                         return r;
                     }
 
                     r = hConn.controlTransfer(REQ_VENDOR_OUT, REQ_VENDOR_CMD, 0x0002, 0x44, null, 0, ctrlTimeout);
                     if (r < 0) {
-                        Log.d("PL2303MultiLib", "fail to setup");
+                        Log.d(TAG, "fail to setup");
                         return r;
                     }
                 }
@@ -2175,19 +2173,19 @@ public class PL2303MultiLib {
 
                     r = hConn.controlTransfer(REQ_VENDOR_OUT, REQ_VENDOR_CMD, 0x0000, 0x69, null, 0, ctrlTimeout);
                     if (r < 0) {
-                        Log.d("PL2303MultiLib", "fail to setup");
+                        Log.d(TAG, "fail to setup");
                         return r;
                     }
 
                     r = hConn.controlTransfer(REQ_VENDOR_OUT, REQ_VENDOR_CMD, 0x0001, 0x07, null, 0, ctrlTimeout);
                     if (r < 0) {
-                        Log.d("PL2303MultiLib", "fail to setup");
+                        Log.d(TAG, "fail to setup");
                         return r;
                     }
 
                     r = hConn.controlTransfer(REQ_VENDOR_OUT, REQ_VENDOR_CMD, 0x0002, 0x44, null, 0, ctrlTimeout);
                     if (r < 0) {
-                        Log.d("PL2303MultiLib", "fail to setup");
+                        Log.d(TAG, "fail to setup");
                         return r;
                     }
                 }
@@ -2198,17 +2196,17 @@ public class PL2303MultiLib {
             case XONXOFF:
                 r = hConn.controlTransfer(REQ_VENDOR_OUT,REQ_VENDOR_CMD, 0x0000, 0xc1, null, 0, ctrlTimeout);
                 if (r < 0) {
-                    Log.d("PL2303MultiLib", "fail to setup");
+                    Log.d(TAG, "fail to setup");
                     return r;
                 }
                 r = hConn.controlTransfer(REQ_VENDOR_OUT,REQ_VENDOR_CMD, 0x0001, 0x00, null, 0, ctrlTimeout);
                 if (r < 0) {
-                    Log.d("PL2303MultiLib", "fail to setup");
+                    Log.d(TAG, "fail to setup");
                     return r;
                 }
                 r = hConn.controlTransfer(REQ_VENDOR_OUT,REQ_VENDOR_CMD, 0x0002, 0x44, null, 0, ctrlTimeout );
                 if (r < 0) {
-                    Log.d("PL2303MultiLib", "fail to setup");
+                    Log.d(TAG, "fail to setup");
                     return r;
                 }
                 break;
@@ -2314,7 +2312,7 @@ public class PL2303MultiLib {
         {
             result = hConn.controlTransfer( 
                     REQ_VENDOR_OUT,		/* USB request type */ 
-                    REQ_VENDOR_CMD_Z,	/* USB request      */
+                    REQ_VENDOR_CMD,		/* USB request      */
                     value,				/* request value    */
                     index,				/* wIndex           */
                     null,				/* (no) data buffer */
