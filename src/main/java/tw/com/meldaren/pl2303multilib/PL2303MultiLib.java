@@ -60,7 +60,7 @@ public class PL2303MultiLib {
          * Starts at 500 ms between reads until setLine calls setReaderDelay for the chosen baud
          * rate. AtomicInteger lets that happen from another thread while run() is looping.
          */
-        private AtomicInteger delayMs   = new AtomicInteger( 100*5 );
+        private AtomicInteger delayMs   = new AtomicInteger( 500 );
         private UsbDeviceInfo	device  = null;
         private ReadBuffer	buffer      = null;
         private int index               = 0;
@@ -1319,8 +1319,8 @@ public class PL2303MultiLib {
              UsbDeviceInfo dp = devices[index];
              if ( initDevice( index, dp ) < 0 )
                  return result;
-             else if ( ( dp.getChipType() == 4 ) || 
-                       ( dp.getChipType() == 6 ) ) {
+             else if ( ( dp.getChipType() == CHIP_TYPE_4 ) || 
+                       ( dp.getChipType() == CHIP_TYPE_6 ) ) {
                  if ( queueEnabled[index] ) {
                      // stopReader sets a stopped ReaderThread to null, and a Thread can run only
                      // once, so a new one is built here for each open after a close.
@@ -1558,7 +1558,7 @@ public class PL2303MultiLib {
          
          // A forced chip type skips detection and runs initChip.
          if ( deviceData.isChipTypeForced() ) {			/* if forced chipType */
-             deviceData.setChipType( 4 );
+             deviceData.setChipType( CHIP_TYPE_4 );
              result = initChip( hConn );
              if ( result < 0 )
                  return result;					/* failed */
@@ -1575,8 +1575,8 @@ public class PL2303MultiLib {
              
              // Offset 13 of the raw descriptors is the high byte of bcdDevice in the standard
              // device descriptor. detectVersion below may still change the type.
-             if ( 0x04 == hConn.getRawDescriptors()[13] ) {  // high byte of bcdDevice
-                 deviceData.setChipType( 4 );
+             if ( BCD_DEVICE_4 == hConn.getRawDescriptors()[13] ) {  // high byte of bcdDevice
+                 deviceData.setChipType( CHIP_TYPE_4 );
              }
              
              result = detectVersion(deviceData);
@@ -1593,7 +1593,7 @@ public class PL2303MultiLib {
              
              // checkChipVariant runs last, so for this bcdDevice its result of 6 or 2 wins over
              // the earlier checks.
-             if ( 0x05 == hConn.getRawDescriptors()[13] ) {
+             if ( BCD_DEVICE_5 == hConn.getRawDescriptors()[13] ) {
                  result = checkChipVariant(deviceData);
                  if (result < 0) {
                      return result;
@@ -1601,8 +1601,8 @@ public class PL2303MultiLib {
              }
          }
          
-         if ( ( 4 == deviceData.getChipType() ) ||
-              ( 6 == deviceData.getChipType() ) ) {
+         if ( ( CHIP_TYPE_4 == deviceData.getChipType() ) ||
+              ( CHIP_TYPE_6 == deviceData.getChipType() ) ) {
              // The values read here are not used; only a failed read stops the init.
              int dummy[] = { 0, 0, };
              for ( int j = 0x80; j <= 0x82; ++j ) {
@@ -1650,10 +1650,10 @@ public class PL2303MultiLib {
              result = recv[0];
          }
          else if ( ( recv[1] & 0x94 ) == 0x94 ) {
-             deviceData.setChipType( 6 );
+             deviceData.setChipType( CHIP_TYPE_6 );
          }
          else {
- 			deviceData.setChipType( 2 );
+ 			deviceData.setChipType( CHIP_TYPE_2 );
         }
         return result;
     }
@@ -1693,7 +1693,7 @@ public class PL2303MultiLib {
 				else {										// otherwise, use read value  
 					// Example: a read of 0x0F or 0xFF gives type 4, while 0x07 gives type 2.
 					if ( ( dummy[1] & 0x0f ) == 0x0f ) {	// check bits 0...3 for value 0xf  
-						deviceData.setChipType( 4 );
+						deviceData.setChipType( CHIP_TYPE_4 );
 						
 						dummy = pollRegister( hConn, 0xfa );
 						if (dummy[0] < 0) {
@@ -1710,18 +1710,18 @@ public class PL2303MultiLib {
 						// Pairs (1,4) and (1,3) become type 2. Pairs (2,4), (3,4) and any other
 						// pair keep type 4.
 						if ( ( rv[0] == 1 ) && ( rv[1] == 4 ) ) {
-							deviceData.setChipType( 2 );	
+							deviceData.setChipType( CHIP_TYPE_2 );	
 						}
 						else if ( ( rv[0] == 2 ) && ( rv[1] == 4 ) ) {
 						}
 						else if ( ( rv[0] == 3 ) && ( rv[1] == 4 ) ) {
 						}
 						else if ( ( rv[0] == 1 ) && ( rv[1] == 3 ) ) {
-							deviceData.setChipType( 2 );
+							deviceData.setChipType( CHIP_TYPE_2 );
 						}
 					}
 					else {
-						deviceData.setChipType( 2 );
+						deviceData.setChipType( CHIP_TYPE_2 );
 					}
 					dummy[0] = vendorWrite( hConn, 1, value81 );			// restore value for vendor register 1 
 					result = (dummy[0] < 0) ? dummy[0] : 0;
@@ -2146,7 +2146,7 @@ public class PL2303MultiLib {
             case DTRDSR: {
                 // DTR/DSR modes are written only for chip type 4. Other types return 0 with the
                 // flow registers unchanged.
-                if (4 == chiptype) {
+                if (CHIP_TYPE_4 == chiptype) {
 
                     r = hConn.controlTransfer(REQ_VENDOR_OUT, REQ_VENDOR_CMD, 0x0000, 0x49, null, 0, ctrlTimeout);
                     if (r < 0) {
@@ -2169,7 +2169,7 @@ public class PL2303MultiLib {
             }
                 break;
             case RTSCTSDTRDSR: {
-                if (4 == chiptype) {
+                if (CHIP_TYPE_4 == chiptype) {
 
                     r = hConn.controlTransfer(REQ_VENDOR_OUT, REQ_VENDOR_CMD, 0x0000, 0x69, null, 0, ctrlTimeout);
                     if (r < 0) {
@@ -2239,7 +2239,7 @@ public class PL2303MultiLib {
      */
     public boolean PL2303Device_IsSupportChip( int index ) {
         UsbDeviceInfo dp = devices[index];
-        return ( ( 4 == dp.getChipType() ) || ( 6 == dp.getChipType() ) );
+        return ( ( CHIP_TYPE_4 == dp.getChipType() ) || ( CHIP_TYPE_6 == dp.getChipType() ) );
     }
 
     /*
