@@ -41,8 +41,7 @@ public class PL2303MultiLib {
         public boolean							started = false;
         
         public ReadBuffer() {
-            int size = MAX_BUFFER_SIZE;
-            queue = new ArrayBlockingQueue<Integer>( size, true );
+            queue = new ArrayBlockingQueue<Integer>( MAX_BUFFER_SIZE, true );
             lock  = new Object();
             reader = null;
             started = false;
@@ -139,7 +138,7 @@ public class PL2303MultiLib {
                                     if ( queued >= MAX_BUFFER_SIZE )
                                         break;
                                     
-                                    int readValue = Integer.valueOf( buffer[i] );
+                                    int readValue = buffer[i];
                                     // Applies only when the port was opened or set up with
                                     // FlowControl.XONXOFF. Otherwise 17 and 19 are passed through
                                     // as data.
@@ -159,7 +158,7 @@ public class PL2303MultiLib {
                                     // offer never blocks. Once the queue holds MAX_BUFFER_SIZE
                                     // (4096) values, the rest of this USB read is dropped and is
                                     // not kept for the next pass.
-                                    accepted = this.buffer.queue.offer( Integer.valueOf( readValue ) );
+                                    accepted = this.buffer.queue.offer( readValue );
                                     if ( ! accepted )
                                         break;
                                     else {
@@ -943,7 +942,7 @@ public class PL2303MultiLib {
          }
          
          // No
-         return new String( "" );
+         return "";
      }
      
      // Alias for PL2303getDevicePathByIndex
@@ -963,7 +962,7 @@ public class PL2303MultiLib {
          if ( PL2303IsDeviceConnectedByIndex( ix ) && (MAX_DEVICES > ix) )
              return devices[ix].getConnection().getSerial();
          else
-             return new String( "" );
+             return "";
      }
      
      /*
@@ -1096,7 +1095,7 @@ public class PL2303MultiLib {
              // invalid state or arguments
          }
          else if ( connected[index] || opened[index] ) { 
-             UsbDeviceInfo device = (index >= 0) ? devices[index] : null;
+             UsbDeviceInfo device = devices[index];
              if ( device == null || device.getDevice() == null ) {
                  result = -2;
              }
@@ -1188,7 +1187,7 @@ public class PL2303MultiLib {
              if ( connected[index] || opened[index] ) {
                  
                  // If device with index is connected
-                 UsbDeviceInfo device = (index >= 0) ? devices[index] : null;
+                 UsbDeviceInfo device = devices[index];
                  // If invalid device handle
                  if ( device == null || device.getDevice() == null ) {
                      result = -2;
@@ -1277,7 +1276,7 @@ public class PL2303MultiLib {
          }
          
          int usbpackets = transfered / 64;
-         // Integer.valueOf on a byte sign-extends, so bytes 0x80 to 0xFF are queued as -128 to -1.
+         // Widening a byte to int sign-extends, so bytes 0x80 to 0xFF are queued as -128 to -1.
          // PL2303Read masks with 0xff to get the byte back. XON (17) and XOFF (19) are positive,
          // so the comparisons below see them unchanged.
          if ( ( transfered % 64 ) > 0 )
@@ -1357,7 +1356,7 @@ public class PL2303MultiLib {
                  Toast.makeText( ctx, "Device already Non-Existed!!!", Toast.LENGTH_SHORT ).show();
              }
              else {
-                 UsbDeviceInfo device = (index >= 0) ? devices[index] : null;
+                 UsbDeviceInfo device = devices[index];
                  // If invalid device handle or already opened, nothing is done
                  if ( device == null || device.getDevice() == null ) {
                  }
@@ -1392,7 +1391,7 @@ public class PL2303MultiLib {
              return result;
          }
          // Is device with index connected?
-         UsbDeviceInfo device = (index >= 0) ? devices[index] : null;		
+         UsbDeviceInfo device = devices[index];		
          if ( device == null || device.getDevice() == null ) {
              return result;
          }
@@ -1459,7 +1458,7 @@ public class PL2303MultiLib {
          }
          
          // Is device with index connected?
-         UsbDeviceInfo device = (index >= 0) ? devices[index] : null;		
+         UsbDeviceInfo device = devices[index];		
          if (device == null || device.getDevice() == null) {
              return result;
          }
@@ -1527,7 +1526,7 @@ public class PL2303MultiLib {
              return;
          }
          // Is device with index connected?
-         UsbDeviceInfo device = (index >= 0) ? devices[index] : null;		
+         UsbDeviceInfo device = devices[index];		
          if (device == null || device.getDevice() == null) {
              return;
          }
@@ -1795,7 +1794,7 @@ public class PL2303MultiLib {
         }
         else {
             // If device with index is connected
-            UsbDeviceInfo device = (index >= 0) ? devices[index] : null;
+            UsbDeviceInfo device = devices[index];
             // If invalid device handle
             if ( device == null || device.getDevice() == null ) {
                 result = -2;
@@ -2548,7 +2547,7 @@ public class PL2303MultiLib {
             return serial;
         }
 
-        UsbDeviceInfo device = (index >= 0) ? devices[index] : null;		// If device with index is connected
+        UsbDeviceInfo device = devices[index];		// If device with index is connected
         if ((device == null) || (device.getDevice() == null))
         {
             return serial;
@@ -2588,7 +2587,7 @@ public class PL2303MultiLib {
             return result;
         }
 
-        UsbDeviceInfo device = (index >= 0) ? devices[index] : null;		// If device with index connected
+        UsbDeviceInfo device = devices[index];		// If device with index connected
         if ((device == null) || (device.getDevice() == null))
         {
             result = -2;
@@ -2677,7 +2676,7 @@ public class PL2303MultiLib {
             return result;
         }
 
-        UsbDeviceInfo device = (index >= 0) ? devices[index] : null;		// If device with index connected
+        UsbDeviceInfo device = devices[index];		// If device with index connected
         if ((device == null) || (device.getDevice() == null))
         {
             result = -2;
@@ -2817,7 +2816,7 @@ public class PL2303MultiLib {
             return result;
         }
 
-        device = (index >= 0) ? devices[index] : null;		// If device with index connected
+        device = devices[index];		// If device with index connected
         if ((device == null) || (device.getDevice() == null))
         {
             result = -2;
@@ -3025,7 +3024,7 @@ public class PL2303MultiLib {
             return result;
         }
 
-        UsbDeviceInfo device = (index >= 0) ? devices[index] : null;		// If device with index connected
+        UsbDeviceInfo device = devices[index];		// If device with index connected
         if ((device == null) || (device.getDevice() == null))
         {
             result = -2;
@@ -3209,7 +3208,7 @@ public class PL2303MultiLib {
             return result;
         }
 
-        device = (index >= 0) ? devices[index] : null;		// If device with index connected
+        device = devices[index];		// If device with index connected
         if ((device == null) || (device.getDevice() == null))
         {
             result = -2;
@@ -3233,12 +3232,10 @@ public class PL2303MultiLib {
                 if (val == 1)
                 {
                     reg = (res[1] | 0x40);	//0100 0000
-                    res[1] = reg;
                 }
                 else
                 {
                     reg = (res[1] & (~0x40));		//1011 1111
-                    res[1] = reg;
                 }
                 res[0] = vendorWrite(uc, 0x01, reg);
                 if (res[0] < 0)
@@ -3260,12 +3257,10 @@ public class PL2303MultiLib {
                 if (val == 1)
                 {
                     reg = (res[1] | 0x80);	//1000 0000
-                    res[1] = reg;
                 }
                 else
                 {
                     reg = (res[1] & (~0x80));		//0111 1111
-                    res[1] = reg;
                 }
                 res[0] = vendorWrite(uc, 0x01, reg);
                 if (res[0] < 0)
@@ -3286,12 +3281,10 @@ public class PL2303MultiLib {
                 if (val == 1)
                 {
                     reg = (res[1] | 0x01);//0000 0001
-                    res[1] = reg;
                 }
                 else
                 {
                     reg = (res[1] & (~0x01));//1111 1110
-                    res[1] = reg;
                 }
                 res[0] = vendorWrite(uc, 0x0d, reg);
                 if (res[0] < 0)
@@ -3312,12 +3305,10 @@ public class PL2303MultiLib {
                 if (val == 1)
                 {
                     reg = (res[1] | 0x02);//0000 0010
-                    res[1] = reg;
                 }
                 else
                 {
                     reg = (res[1] & (~0x02));//1111 1101
-                    res[1] = reg;
                 }
                 res[0] = vendorWrite(uc, 0x0d, reg);
                 if (res[0] < 0)
@@ -3333,10 +3324,6 @@ public class PL2303MultiLib {
 
                 //get current value
                 dir = device.getGpioValue(UsbDeviceInfo.GPIOPin.GPIO_4567);
-                if (dir == 0)
-                {
-                    dir = 0;
-                }
 
                 if (val == 1)
                 {
@@ -3360,10 +3347,6 @@ public class PL2303MultiLib {
                 /* set GPIO 4/5/6/7 value by register 0x07, bit1 */
                 //get current value
                 dir = device.getGpioValue(UsbDeviceInfo.GPIOPin.GPIO_4567);
-                if (dir == 0)
-                {
-                    dir = 0;
-                }
 
                 if (val == 1)
                 {
@@ -3386,10 +3369,6 @@ public class PL2303MultiLib {
                 /* set GPIO 4/5/6/7 value by register 0x07, bit2 */
                 //get current value
                 dir = device.getGpioValue(UsbDeviceInfo.GPIOPin.GPIO_4567);
-                if (dir == 0)
-                {
-                    dir = 0;
-                }
 
                 if (val == 1)
                 {
@@ -3412,10 +3391,6 @@ public class PL2303MultiLib {
                 /* set GPIO 4/5/6/7 value by register 0x07, bit3 */
                 //get current value
                 dir = device.getGpioValue(UsbDeviceInfo.GPIOPin.GPIO_4567);
-                if (dir == 0)
-                {
-                    dir = 0;
-                }
 
                 if (val == 1)
                 {
@@ -3467,7 +3442,7 @@ public class PL2303MultiLib {
             return res;
         }
 
-        device = (index >= 0) ? devices[index] : null;		// If device with index connected
+        device = devices[index];		// If device with index connected
         if ((device == null) || (device.getDevice() == null))
         {
             res[0] = -2;
@@ -3624,7 +3599,7 @@ public class PL2303MultiLib {
             return result;
         }
 
-        UsbDeviceInfo device = (index >= 0) ? devices[index] : null;		// If device with index connected
+        UsbDeviceInfo device = devices[index];		// If device with index connected
         if ((device == null) || (device.getDevice() == null)) {
             result = -2;
             return result;
@@ -3682,7 +3657,7 @@ public class PL2303MultiLib {
             return result;
         }
 
-        UsbDeviceInfo device = (index >= 0) ? devices[index] : null;		// If device with index connected
+        UsbDeviceInfo device = devices[index];		// If device with index connected
         if ((device == null) || (device.getDevice() == null)) {
             result = -2;
             return result;
@@ -3742,14 +3717,13 @@ public class PL2303MultiLib {
             return res;
         }
 
-        UsbDeviceInfo device = (index >= 0) ? devices[index] : null;		// If device with index connected
+        UsbDeviceInfo device = devices[index];		// If device with index connected
         if ((device == null) || (device.getDevice() == null)) {
             res[0] = -2;
             return res;
         }
         UsbDeviceConnection uc = device.getConnection();
 
-        res[0] = 0;
         res = readRegister(uc,0x87);			/* read register; if ok, modem line status is in res[1] */
         if (res[0] >= 0) {
             if ((res[1] & 0x01) != 0x01) {		/* bit 0 low: RI on */ 
