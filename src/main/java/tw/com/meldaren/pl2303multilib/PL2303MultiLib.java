@@ -281,8 +281,8 @@ public class PL2303MultiLib {
     private UsbDeviceInfo devices[]         = null;
     private ReadBuffer readBuffers[]        = null;
     private final int MODE_NONE             = 0;
-    private final int MODE_ONE              = 1;
-    private final int MODE_TWO              = 2;
+    private final int MODE_OTHER            = 1;
+    private final int MODE_HXD              = 2;
     
     private final int BCD_DEVICE_4      = 0x04;
     private final int BCD_DEVICE_5      = 0x05;
@@ -347,22 +347,22 @@ public class PL2303MultiLib {
             }
             else if ( UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action) )
             {
-                String sFilterA = device.getDeviceName();
+                String deviceName = device.getDeviceName();
                 
                 // The slot index is looked up before removeDevice frees the slot, so the broadcast
                 // can report which index went away.
-                int ixA = findIndex( device );							/* get device index */
-                if (ixA >= 0)											/* if valid index */
+                int ix = findIndex( device );							/* get device index */
+                if (ix >= 0)											/* if valid index */
                 {
                     // Only a slot whose stored path matches the detached device is released and
                     // reported.
-                    if ( devices[ixA].getDevicePath().equals( sFilterA ) )		/* if path matches */
+                    if ( devices[ix].getDevicePath().equals( deviceName ) )		/* if path matches */
                     {
                         removeDevice( device );							/* tell library to remove the device */
                         Intent iDetach = new Intent( PLUART_MESSAGE );
                         // The index is sent as a decimal string under PLUART_DETACHED in a
                         // PLUART_MESSAGE broadcast.
-                        iDetach.putExtra( PLUART_DETACHED, String.valueOf(ixA) );		/* send an intent to tell the calling app */
+                        iDetach.putExtra( PLUART_DETACHED, String.valueOf(ix) );		/* send an intent to tell the calling app */
                         ctx.sendBroadcast( iDetach );
                     }
                     // Once no device is left, the receiver unregisters; PL2303Enumerate registers
@@ -372,7 +372,7 @@ public class PL2303MultiLib {
                 }
                 // Shown for every detach the receiver sees, whether or not the device was in a
                 // slot.
-                Toast.makeText( ctx, sFilterA + " disconnected", Toast.LENGTH_SHORT ).show();
+                Toast.makeText( ctx, deviceName + " disconnected", Toast.LENGTH_SHORT ).show();
             }
             else if ( action.equals( ACTION_USB_PERMISSION ) )
             {
@@ -1438,7 +1438,7 @@ public class PL2303MultiLib {
       *@   baudRate
       *@   dataBits
       *@   stopBits
-      *@   partity
+      *@   parity
       *@   flowControl
       *@ Result   : boolean:result
       */
@@ -1447,7 +1447,7 @@ public class PL2303MultiLib {
              BaudRate baudRate,
              DataBits dataBits,
              StopBits stopBits,
-             Parity partity,
+             Parity parity,
              FlowControl flowControl) {
          
          
@@ -1476,7 +1476,7 @@ public class PL2303MultiLib {
          try {
              // Runs after openSlot, so these settings replace the 9600 8N1 written during init and
              // also set the reader delay.
-             res = setLine(device.getConnection(),index,device.getChipType(),baudRate,dataBits,stopBits,partity,flowControl);
+             res = setLine(device.getConnection(),index,device.getChipType(),baudRate,dataBits,stopBits,parity,flowControl);
          }
          catch ( IOException e ) {
              e.printStackTrace();
@@ -1673,38 +1673,38 @@ public class PL2303MultiLib {
         int rv[] = new int[2];
         UsbDeviceConnection hConn = deviceData.getConnection();
         
-        int dummy[] = readRegister( hConn, 0x81 );			/* read register 0x81 into dummy[1], successful if dummy[0] >= 0 */ 
-        if (dummy[0] < 0) {
-            result = dummy[0];
+        int res[] = readRegister( hConn, 0x81 );			/* read register 0x81 into res[1], successful if res[0] >= 0 */ 
+        if (res[0] < 0) {
+            result = res[0];
         }
         else {
-            int value81 = dummy[1];						// save register 0x81 value into value81
+            int value81 = res[1];						// save register 0x81 value into value81
             
-            dummy[0] = vendorWrite( hConn, 1, 0xff );	// write vendor command, set vendor register 1 to 0xff 
-            if (dummy[0] < 0) {
-                result = dummy[0];
+            res[0] = vendorWrite( hConn, 1, 0xff );	// write vendor command, set vendor register 1 to 0xff 
+            if (res[0] < 0) {
+                result = res[0];
             }
             else {
-				dummy = readRegister( hConn, 0x81 );		// read vendor register 0x81 
-				if ( dummy[0] < 0 ) {						// if read failed, error 
-					result = dummy[0];
+				res = readRegister( hConn, 0x81 );		// read vendor register 0x81 
+				if ( res[0] < 0 ) {						// if read failed, error 
+					result = res[0];
 				}
 				else {										// otherwise, use read value  
 					// Example: a read of 0x0F or 0xFF gives type 4, while 0x07 gives type 2.
-					if ( ( dummy[1] & 0x0f ) == 0x0f ) {	// check bits 0...3 for value 0xf  
+					if ( ( res[1] & 0x0f ) == 0x0f ) {	// check bits 0...3 for value 0xf  
 						deviceData.setChipType( CHIP_TYPE_4 );
 						
-						dummy = pollRegister( hConn, 0xfa );
-						if (dummy[0] < 0) {
-							return dummy[0];
+						res = pollRegister( hConn, 0xfa );
+						if (res[0] < 0) {
+							return res[0];
 						}
-						rv[0] = dummy[1];
+						rv[0] = res[1];
 						
-						dummy = pollRegister( hConn, 0xfb );		// read reg 0xfb			
-						if (dummy[0] < 0) {
-							return dummy[0];
+						res = pollRegister( hConn, 0xfb );		// read reg 0xfb			
+						if (res[0] < 0) {
+							return res[0];
 						}
-						rv[1] = dummy[1];
+						rv[1] = res[1];
 						
 						// Pairs (1,4) and (1,3) become type 2. Pairs (2,4), (3,4) and any other
 						// pair keep type 4.
@@ -1722,8 +1722,8 @@ public class PL2303MultiLib {
 					else {
 						deviceData.setChipType( CHIP_TYPE_2 );
 					}
-					dummy[0] = vendorWrite( hConn, 1, value81 );			// restore value for vendor register 1 
-					result = (dummy[0] < 0) ? dummy[0] : 0;
+					res[0] = vendorWrite( hConn, 1, value81 );			// restore value for vendor register 1 
+					result = (res[0] < 0) ? res[0] : 0;
 				} 
 			}
 		} 
@@ -1743,26 +1743,26 @@ public class PL2303MultiLib {
         // each line change. Returns the last transfer result, so success may be a non-negative
         // value other than 0.
         int result;
-        int dummy[] = new int[2];
+        int res[] = new int[2];
         UsbDeviceConnection hConn = deviceData.getConnection();
         
-        dummy = readRegister( hConn, 0x81 );
-        if (dummy[0] < 0) {
-            result = dummy[0];
+        res = readRegister( hConn, 0x81 );
+        if (res[0] < 0) {
+            result = res[0];
         }
         else {
-            if ( ( dummy[1] & 0x08 ) == 0x08 ) {
-                dummy[0] = vendorWrite( hConn, 0, 0x31 );
-                if (dummy[0] < 0)
-                    return dummy[0];
+            if ( ( res[1] & 0x08 ) == 0x08 ) {
+                res[0] = vendorWrite( hConn, 0, 0x31 );
+                if (res[0] < 0)
+                    return res[0];
                 
-                dummy[0] = vendorWrite( hConn, 1, 0x08 );
-                if (dummy[0] < 0)
-                    return dummy[0];
+                res[0] = vendorWrite( hConn, 1, 0x08 );
+                if (res[0] < 0)
+                    return res[0];
                 
                 deviceData.setGpioConfigured( true );
             }
-            result = dummy[0];
+            result = res[0];
         }
         return result;
     }
@@ -2367,33 +2367,33 @@ public class PL2303MultiLib {
     }
 
     /**
-     * Selects val through register 4 and returns register 0x83 in dummy[1]. On any failure the
-     * returned dummy[0] is negative, and dummy[1] should not be used.
+     * Selects val through register 4 and returns register 0x83 in res[1]. On any failure the
+     * returned res[0] is negative, and res[1] should not be used.
      */
     private int[] pollRegister(UsbDeviceConnection hConn, int val) {
         
         // read 0x84
-        int dummy[] = readRegister( hConn, 0x84 );
+        int res[] = readRegister( hConn, 0x84 );
         
-        if ( dummy[0] >= 0 )
+        if ( res[0] >= 0 )
         {
             // write 04 val
-            dummy[0] = vendorWrite( hConn, 4, val );
+            res[0] = vendorWrite( hConn, 4, val );
             
-            if ( dummy[0] >= 0 )
+            if ( res[0] >= 0 )
             {
                 // read 0x84
-                dummy = readRegister( hConn, 0x84 );
+                res = readRegister( hConn, 0x84 );
                 
-                if ( dummy[0] >= 0 )
+                if ( res[0] >= 0 )
                 {
-                    // read 0x83, its value is returned in dummy[1]
-                    dummy = readRegister( hConn, 0x83 );
+                    // read 0x83, its value is returned in res[1]
+                    res = readRegister( hConn, 0x83 );
                 }
             }
         }
         
-        return dummy;
+        return res;
     }
 
     private boolean detectChipType( UsbDeviceConnection hConn, UsbDeviceInfo deviceData )
@@ -2441,13 +2441,13 @@ public class PL2303MultiLib {
 
         if ( ( rv[0] == 0x7b ) && ( rv[1] == 0x06 ) )
         {
-            mode = MODE_TWO;
+            mode = MODE_HXD;
         }
         else
         {
-            mode = MODE_ONE;
+            mode = MODE_OTHER;
         }
-        deviceData.setHxd( mode == MODE_TWO );
+        deviceData.setHxd( mode == MODE_HXD );
 
 		result=deviceData.isHxd();
         return result;
@@ -3320,18 +3320,18 @@ public class PL2303MultiLib {
                 break;
             case 4:
                 /* set GPIO 4/5/6/7 value by register 0x07, bit0 */
-                int dir;
+                int current;
 
                 //get current value
-                dir = device.getGpioValue(UsbDeviceInfo.GPIOPin.GPIO_4567);
+                current = device.getGpioValue(UsbDeviceInfo.GPIOPin.GPIO_4567);
 
                 if (val == 1)
                 {
-                    reg = dir | 0x01;
+                    reg = current | 0x01;
                 }
                 else
                 {
-                    reg = dir & (~0x01);
+                    reg = current & (~0x01);
                 }
                 // Write new scratch register
 
@@ -3346,15 +3346,15 @@ public class PL2303MultiLib {
             case 5:
                 /* set GPIO 4/5/6/7 value by register 0x07, bit1 */
                 //get current value
-                dir = device.getGpioValue(UsbDeviceInfo.GPIOPin.GPIO_4567);
+                current = device.getGpioValue(UsbDeviceInfo.GPIOPin.GPIO_4567);
 
                 if (val == 1)
                 {
-                    reg = dir | 0x02;//0000 0010
+                    reg = current | 0x02;//0000 0010
                 }
                 else
                 {
-                    reg = dir & (~0x02);//1111 1101
+                    reg = current & (~0x02);//1111 1101
                 }
                 // Write new scratch register
                 device.setGpioValue(UsbDeviceInfo.GPIOPin.GPIO_4567, reg);
@@ -3368,15 +3368,15 @@ public class PL2303MultiLib {
             case 6:
                 /* set GPIO 4/5/6/7 value by register 0x07, bit2 */
                 //get current value
-                dir = device.getGpioValue(UsbDeviceInfo.GPIOPin.GPIO_4567);
+                current = device.getGpioValue(UsbDeviceInfo.GPIOPin.GPIO_4567);
 
                 if (val == 1)
                 {
-                    reg = dir | 0x04;//0000 0100
+                    reg = current | 0x04;//0000 0100
                 }
                 else
                 {
-                    reg = dir & (~0x04);//1111 1011
+                    reg = current & (~0x04);//1111 1011
                 }
                 // Write new scratch register
                 device.setGpioValue(UsbDeviceInfo.GPIOPin.GPIO_4567, reg);
@@ -3390,15 +3390,15 @@ public class PL2303MultiLib {
             case 7:
                 /* set GPIO 4/5/6/7 value by register 0x07, bit3 */
                 //get current value
-                dir = device.getGpioValue(UsbDeviceInfo.GPIOPin.GPIO_4567);
+                current = device.getGpioValue(UsbDeviceInfo.GPIOPin.GPIO_4567);
 
                 if (val == 1)
                 {
-                    reg = dir | 0x08;//0000 1000
+                    reg = current | 0x08;//0000 1000
                 }
                 else
                 {
-                    reg = dir & (~0x08);//1111 0111
+                    reg = current & (~0x08);//1111 0111
                 }
                 // Write new scratch register
                 device.setGpioValue(UsbDeviceInfo.GPIOPin.GPIO_4567, reg);
@@ -3606,16 +3606,16 @@ public class PL2303MultiLib {
         }
         UsbDeviceConnection uc = device.getConnection();
 
-        int usbBUS = device.getModemCtrl(UsbDeviceInfo.MODEMCtrlPin.MODEM_DTRRTS);
+        int lineState = device.getModemCtrl(UsbDeviceInfo.MODEMCtrlPin.MODEM_DTRRTS);
 
         if (state == false) {
-            if (1 == (usbBUS & 0x01)) {
-                usbBUS = usbBUS - 1;
+            if (1 == (lineState & 0x01)) {
+                lineState = lineState - 1;
             }
         }
         else {
-            if (1 != (usbBUS & 0x01)) {
-                usbBUS = usbBUS + 1;
+            if (1 != (lineState & 0x01)) {
+                lineState = lineState + 1;
             }
         }
 
@@ -3623,7 +3623,7 @@ public class PL2303MultiLib {
         // line bits in wValue.
         int i = uc.controlTransfer(REQ_CLASS_OUT,
                 REQ_SET_CONTROL,
-                usbBUS,
+                lineState,
                 0,
                 null,
                 0,
@@ -3633,7 +3633,7 @@ public class PL2303MultiLib {
             return result;
         }
         else {
-            device.setModemCtrl(UsbDeviceInfo.MODEMCtrlPin.MODEM_DTRRTS, usbBUS);
+            device.setModemCtrl(UsbDeviceInfo.MODEMCtrlPin.MODEM_DTRRTS, lineState);
         }
         return result;
     }
@@ -3664,22 +3664,22 @@ public class PL2303MultiLib {
         }
         UsbDeviceConnection uc = device.getConnection();
 
-        int usbBUS = device.getModemCtrl(UsbDeviceInfo.MODEMCtrlPin.MODEM_DTRRTS);
+        int lineState = device.getModemCtrl(UsbDeviceInfo.MODEMCtrlPin.MODEM_DTRRTS);
 
         if (state == false) {
-            if (2 == (usbBUS & 0x02)) {
-                usbBUS = usbBUS - 2;
+            if (2 == (lineState & 0x02)) {
+                lineState = lineState - 2;
             }
         }
         else {
-            if (2 != (usbBUS & 0x02)) {
-                usbBUS = usbBUS + 2;
+            if (2 != (lineState & 0x02)) {
+                lineState = lineState + 2;
             }
         }
 
         int i = uc.controlTransfer(REQ_CLASS_OUT,
                 REQ_SET_CONTROL,
-                usbBUS,
+                lineState,
                 0,
                 null,
                 0,
@@ -3689,7 +3689,7 @@ public class PL2303MultiLib {
             return result;
         }
         else {
-            device.setModemCtrl(UsbDeviceInfo.MODEMCtrlPin.MODEM_DTRRTS, usbBUS);
+            device.setModemCtrl(UsbDeviceInfo.MODEMCtrlPin.MODEM_DTRRTS, lineState);
         }
         return result;
     }
